@@ -19,6 +19,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -99,6 +100,8 @@ public class MainTest {
         click(app.activity.findViewById(R.id.xyy));
         assertEquals(1, web.getGoBackInvocations());
         assertEquals(1, web.getGoForwardInvocations());
+        click(app.activity.findViewById(R.id.ref));
+        assertEquals("http://127.0.0.1:8765/other", web.getLastLoadedUrl());
         click(app.activity.findViewById(R.id.home));
         assertEquals(main.appurl, web.getLastLoadedUrl());
         click(app.activity.findViewById(R.id.end));
@@ -289,9 +292,11 @@ public class MainTest {
         ShadowSettings.setCanDrawOverlays(false);
         View xfckg = app.activity.findViewById(R.id.xfckg);
         click(xfckg);
-        assertFalse(((android.widget.Switch) xfckg).isChecked());
+        assertFalse(((Switch) xfckg).isChecked());
         assertFalse(EasyFloat.isShow("xfc"));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted().getAction());
+        app.controller.pause().resume();
+        assertEquals("未开启悬浮窗权限", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -318,6 +323,11 @@ public class MainTest {
 
         click(window.findViewById(R.id.closexfc));
         assertFalse(EasyFloat.isShow("xfc"));
+        click(app.activity.findViewById(R.id.xfckg));
+        assertTrue(EasyFloat.isShow("xfc"));
+        click(app.activity.findViewById(R.id.xfckg));
+        assertFalse(EasyFloat.isShow("xfc"));
+        assertFalse(((Switch) app.activity.findViewById(R.id.xfckg)).isChecked());
     }
 
     private static void click(View view) {
