@@ -146,9 +146,9 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
             month = date.getMonthValue();//本月
             day = date.getDayOfMonth();//本日
         }
-        // The name joins year, month and day without separators. Below Android 8.0 the three
-        // fields keep their default 0, so the name is always "000.txt".
-        YmdFile = getExternalFilesDir(null) + "/Ymd/" + year + month + day + ".txt";
+        // The name joins year, month and day with "-". Below Android 8.0 the three fields keep
+        // their default 0, so the name is always "0-0-0.txt".
+        YmdFile = getExternalFilesDir(null) + "/Ymd/" + year + "-" + month + "-" + day + ".txt";
         webview = findViewById(R.id.webview);
         lineprogress = findViewById(R.id.lineprogress);
 
@@ -318,7 +318,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                         isAdLoading = false;
                         // Removing the pending close judgement here makes the reward win over an
                         // earlier close, so one ad never counts as both success and failure.
-                        if (pendingCloseFailure != null) {
+                        if (pendingCloseFailure != null && handler != null) {
                             handler.removeCallbacks(pendingCloseFailure);
                             pendingCloseFailure = null;
                             Log.d("AdManager", "已取消延迟关闭判定，以 onVideoRewarded 为准");
@@ -342,7 +342,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                                 // 用户提前关闭：走失败重试流程（会检查是否达到 errads 上限）
                                 onAdFailed("请完整观看广告以获得服务", 1500);
                             };
-                            handler.postDelayed(pendingCloseFailure, 1000);
+                            if (handler != null) handler.postDelayed(pendingCloseFailure, 1000);
                         } else {
                             Log.d("AdManager", "广告关闭，奖励已处理，无需额外操作");
                         }
@@ -424,7 +424,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                 // The next ad loads after one second, and the progress shown is the number of
                 // rewarded ads so far.
                 updateAdDialogMsg(adDialogMsg + "\n广告观看进度：" + thisads + "/" + adTargetCount + "\n正在加载下一个广告...");
-                handler.postDelayed(this::loadAd, 1000);
+                if (handler != null) handler.postDelayed(this::loadAd, 1000);
             });
         }
     }
@@ -455,7 +455,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
         } else {
             // 未达最大失败次数，继续重试
             runOnUiThread(() -> updateAdDialogMsg(adDialogMsg + "\n" + reason + "(" + thiserrads + "/" + errads + ")，正在重试..."));
-            handler.postDelayed(this::loadAd, retryDelayMs);
+            if (handler != null) handler.postDelayed(this::loadAd, retryDelayMs);
         }
     }
 
@@ -703,8 +703,8 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
 
     private void addqd() {
         handler.post(() -> {
-            // This request is sent without waiting for the answer, and its response and failure
-            // are both ignored.
+            // This request is sent without waiting for the answer: its response is closed unread
+            // and its failure is ignored.
             final Request request = new Request.Builder()
                     .get()
                     .url(api + "qd.php")//请求接口。如果需要传参拼接到接口后面。
@@ -717,6 +717,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
 
@@ -736,7 +737,8 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // Without the config there is no ad ID and no ad flow, so the only choice
-                    // offered is to close the app.
+                    // offered is to close the app. After onDestroy there is no screen to ask on.
+                    if (handler == null) return;
                     runOnUiThread(() -> new MaterialDialog(main.this).setMessage("无法连接到服务器！清退出软件重试！").setButton1("确认", view -> finish()).show());
                 }
 
@@ -753,6 +755,8 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                             errads = 3;
                             Log.w("AdManager", "errads 配置无效，已兜底为 3");
                         }
+                        // An answer that arrives after onDestroy is dropped.
+                        if (handler == null) return;
                         // 初始化 HJAdsSdk
                         handler.post(() -> {
                             HJAdsSdk mHJAdsSdk = HJAdsSdk.sharedAds();
@@ -764,7 +768,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
 
                         Log.d("mainkeydown", String.valueOf(jsonObject));
                         // 自定义弹窗开关
-                        JSONObject dlags = new JSONObject(jsonObject.optString("dlags"));
+                        JSONObject dlags = new JSONObject(jsonObject.optString("dlags", "{}"));
                         if (dlags.optString("kg").contains("ok")) {
                             antText = dlags.optString("text");
                             btnaname = dlags.optString("btnaname");

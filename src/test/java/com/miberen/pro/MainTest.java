@@ -52,7 +52,7 @@ public class MainTest {
 
     /** A config with no ads, no announcement and no update; pairs override its keys. */
     private static String config(String... pairs) throws Exception {
-        JSONObject json = new JSONObject().put("adid", "app-1").put("jlid", "reward-1").put("ad", "no").put("dlags", "{}");
+        JSONObject json = new JSONObject().put("adid", "app-1").put("jlid", "reward-1").put("ad", "no");
         for (int i = 0; i < pairs.length; i += 2) json.put(pairs[i], pairs[i + 1]);
         return json.toString();
     }
@@ -170,6 +170,13 @@ public class MainTest {
         app.run(2000);
         assertEquals("广告观看完毕，感谢支持！", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
+        app.close();
+
+        // Closed while the ad loads: the ad's late answer finds no screen and is dropped.
+        launch("ad", "ok");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        app.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -208,7 +215,7 @@ public class MainTest {
         assertFalse(dialog.isShowing());
         LocalDate today = LocalDate.now();
         File marker = new File(app.activity.getExternalFilesDir(null),
-                "Ymd/" + today.getYear() + today.getMonthValue() + today.getDayOfMonth() + ".txt");
+                "Ymd/" + today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + ".txt");
         assertTrue(marker.isFile());
         app.close();
 
