@@ -126,8 +126,8 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
         end = findViewById(R.id.end);
         handler = new Handler(Looper.getMainLooper());
 
-        new FileUtilss();
-        String text = FileUtilss.readFileFromAssets(this, "app.txt");
+        new AssetUtils();
+        String text = AssetUtils.readFileFromAssets(this, "app.txt");
         try {
             JSONObject jsonObject = new JSONObject(text);
             appurl = jsonObject.optString("appurl");

@@ -33,7 +33,7 @@ class AppRun {
     AppRun(String apiJson) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         setNetwork(true);
-        String api = new JSONObject(FileUtilss.readFileFromAssets(app, "app.txt")).getString("api");
+        String api = new JSONObject(AssetUtils.readFileFromAssets(app, "app.txt")).getString("api");
         server = apiJson == null ? null : new ConfigServer(URI.create(api).getPort(), apiJson);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(main.class, launch).setup();

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** 读取 assets 里的文本文件。 */
-public class FileUtilss {
+public class AssetUtils {
 
     /** 返回 assets/name 的全文（UTF-8）；读不到时返回 null。 */
     public static String readFileFromAssets(Context context, String name) {
