@@ -80,7 +80,6 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
     public static boolean isInDragArea;
     private Switch xfckg;
 
-    private FileUtils fileUtils;
     private String APPID, JLID;
     private String dayadswitch;
 
@@ -118,7 +117,6 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
         getWindow().setStatusBarColor(getResources().getColor(android.R.color.white));
         setContentView(R.layout.main);
         xfckg = findViewById(R.id.xfckg);
-        fileUtils = new FileUtils();
         syy = findViewById(R.id.syy);
         xyy = findViewById(R.id.xyy);
         ref = findViewById(R.id.ref);
@@ -126,7 +124,6 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
         end = findViewById(R.id.end);
         handler = new Handler(Looper.getMainLooper());
 
-        new AssetUtils();
         String text = AssetUtils.readFileFromAssets(this, "app.txt");
         try {
             JSONObject jsonObject = new JSONObject(text);
@@ -542,7 +539,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            android.util.Log.e("AdManager", "悬浮窗标志设置失败", e);
+                                            Log.e("AdManager", "悬浮窗标志设置失败", e);
                                         }
                                         @SuppressLint({"MissingInflatedId", "LocalSuppress"}) View drag = view.findViewById(R.id.drag);
                                         
@@ -608,7 +605,7 @@ public class main extends AppCompatActivity implements CustomBrowser.BrowserList
                                             }
                                         });
 
-                                        xfc xfc = new xfc(xfcweb, main.this, view);
+                                        new xfc(xfcweb, main.this, view);
 
 
                                     }
